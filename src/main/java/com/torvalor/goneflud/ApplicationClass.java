@@ -12,7 +12,7 @@ public class ApplicationClass extends Application {
 
         OneSignal.Builder buil = OneSignal.startInit(this);
         buil.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
-        buil.c(true);
+        buil.unsubscribeWhenNotificationsAreDisabled(true);
         buil.init();
 
     }

@@ -59,10 +59,10 @@ import com.torvalor.goneflud.c.ColorAdapter;
 import com.torvalor.goneflud.c.ColorGridAdapter;
 import com.torvalor.goneflud.c.FontAdapter;
 import com.torvalor.goneflud.c.StickerAdapter;
-import com.torvalor.goneflud.d.BitmapScaler;
-import com.torvalor.goneflud.d.BitmapUtils;
-import com.torvalor.goneflud.e.AppState;
-import com.torvalor.goneflud.e.DisplayUtils;
+import com.torvalor.goneflud.imaging.BitmapScaler;
+import com.torvalor.goneflud.imaging.BitmapUtils;
+import com.torvalor.goneflud.util.AppState;
+import com.torvalor.goneflud.util.DisplayUtils;
 import com.torvalor.goneflud.e.StickerView;
 import com.torvalor.goneflud.f.CategoryAdapter;
 import com.torvalor.goneflud.f.CategoryListener;
@@ -166,6 +166,7 @@ public class Edit extends PermissionActivity implements CategoryListener {
                                     colorGridAdapter = new ColorGridAdapter(textColorPalette, this,
                                             stickerRecycler.getHeight());
                                     stickerRecycler.setAdapter(colorGridAdapter);
+                                    stickerRecycler.setVisibility(View.VISIBLE);
                                     colorGridAdapter.setOnColorPickListener(new ColorGridAdapter.OnColorPickListener() {
                                         @Override
                                         public void onColorPick(View view, String colorCode) {
@@ -389,7 +390,7 @@ public class Edit extends PermissionActivity implements CategoryListener {
         stickerRecycler = findViewById(R.id.rvselect);
         stickerRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
-        if (AdHelper.shouldShowAds(getBaseContext())) {
+        if (AdHelper.canShowAds(getBaseContext())) {
             RelativeLayout bannerLayout = findViewById(R.id.adView);
             loadBannerAd(bannerLayout, this);
         }
@@ -827,7 +828,7 @@ public class Edit extends PermissionActivity implements CategoryListener {
         try {
             // photoView is given a bitmap from gpuImageView so the capture includes it. It is
             // cleared again after saving.
-            photoView.setImageBitmap(gpuImageView.getGPUImage().h());
+            photoView.setImageBitmap(gpuImageView.getGPUImage().getBitmapWithFilterApplied());
             photoLayout.setDrawingCacheEnabled(true);
             photoLayout.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
             bitmap = photoLayout.getDrawingCache();
@@ -990,7 +991,7 @@ public class Edit extends PermissionActivity implements CategoryListener {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         // Until this runs, isSaving is true and the menu shows only the loader.
         isSaving = false;
@@ -1018,18 +1019,18 @@ public class Edit extends PermissionActivity implements CategoryListener {
      */
     private void showExitConfirm() {
         if (hasEdits) {
-            c.a.a.a_2.k materialDialog = new c.a.a.a_2.k(Edit.this);
-            materialDialog.c(c.a.a.a_2.o.BOTTOM_SHEET);
-            materialDialog.d("Хотите сохранить изменение?\n");
-            materialDialog.a("НЕТ", -1, getResources().getColor(R.color.red),
-                    c.a.a.a_2.n.POSITIVE, c.a.a.a_2.l.JUSTIFIED, new DialogInterface.OnClickListener() {
+            com.crowdfire.cfalertdialog.CFAlertDialog.Builder materialDialog = new com.crowdfire.cfalertdialog.CFAlertDialog.Builder(Edit.this);
+            materialDialog.setDialogStyle(com.crowdfire.cfalertdialog.CFAlertDialog.CFAlertStyle.BOTTOM_SHEET);
+            materialDialog.setMessage("Хотите сохранить изменение?\n");
+            materialDialog.addButton("НЕТ", -1, getResources().getColor(R.color.red),
+                    com.crowdfire.cfalertdialog.CFAlertDialog.CFAlertActionStyle.POSITIVE, com.crowdfire.cfalertdialog.CFAlertDialog.CFAlertActionAlignment.JUSTIFIED, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                             finish();
                         }
                     });
-            materialDialog.a("ДА", -1, -1, c.a.a.a_2.n.POSITIVE, c.a.a.a_2.l.JUSTIFIED,
+            materialDialog.addButton("ДА", -1, -1, com.crowdfire.cfalertdialog.CFAlertDialog.CFAlertActionStyle.POSITIVE, com.crowdfire.cfalertdialog.CFAlertDialog.CFAlertActionAlignment.JUSTIFIED,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -1041,14 +1042,14 @@ public class Edit extends PermissionActivity implements CategoryListener {
                             checkPermissionAndSave();
                         }
                     });
-            materialDialog.a("ОТМЕНА", -1, -1, c.a.a.a_2.n.DEFAULT, c.a.a.a_2.l.JUSTIFIED,
+            materialDialog.addButton("ОТМЕНА", -1, -1, com.crowdfire.cfalertdialog.CFAlertDialog.CFAlertActionStyle.DEFAULT, com.crowdfire.cfalertdialog.CFAlertDialog.CFAlertActionAlignment.JUSTIFIED,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
-            materialDialog.e();
+            materialDialog.show();
         } else {
             finish();
         }
@@ -1077,7 +1078,7 @@ public class Edit extends PermissionActivity implements CategoryListener {
         categoryRecycler.setAdapter(new CategoryAdapter(artistCategories, this));
         // The grid shows four stickers per row.
         artistStickerRecycler.setLayoutManager(new GridLayoutManager(this, 4));
-        artistDialog = builder.u();
+        artistDialog = builder.show();
         // Preselects the first category. This call needs artistStickerRecycler and artistNameView
         // to be assigned first, which happens above.
         onCategorySelected(0);
@@ -1182,15 +1183,15 @@ public class Edit extends PermissionActivity implements CategoryListener {
      */
     public void loadBannerAd(final RelativeLayout bannerLayout, Context context) {
         AdView adView = new AdView(context);
-        adView.setAdSize(AdSize.m);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(getString(R.string.ads_bnr));
         adView.loadAd(new AdRequest.Builder().build());
         bannerLayout.addView(adView);
         adView.setAdListener(new AdListener() {
             @Override
-            public void j() {
+            public void onAdLoaded() {
                 bannerLayout.setVisibility(View.VISIBLE);
-                super.j();
+                super.onAdLoaded();
             }
             @Override
             public void onAdFailedToLoad(int i) {
@@ -1230,14 +1231,14 @@ public class Edit extends PermissionActivity implements CategoryListener {
      */
     @Override
     public void onBackPressed() {
-        if (interstitialAd.b() && interstitialAd != null) {
-            interstitialAd.i();
+        if (interstitialAd.isLoaded() && interstitialAd != null) {
+            interstitialAd.show();
         } else {
             showExitConfirm();
         }
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
                 showExitConfirm();
             }
         });

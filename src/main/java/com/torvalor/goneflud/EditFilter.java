@@ -62,13 +62,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
-import jp.co.cyberagent.android.gpuimage.d_2;
-import jp.co.cyberagent.android.gpuimage.e_2;
-import jp.co.cyberagent.android.gpuimage.f;
-import jp.co.cyberagent.android.gpuimage.g;
-import jp.co.cyberagent.android.gpuimage.j;
-import jp.co.cyberagent.android.gpuimage.k;
-import jp.co.cyberagent.android.gpuimage.l;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.GPUImageGammaFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageHighlightShadowFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageVignetteFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageWhiteBalanceFilter;
 
 public class EditFilter extends PermissionActivity{
     // region Widgets
@@ -215,7 +215,7 @@ public class EditFilter extends PermissionActivity{
     private void applyFilter() {
         try {
             Boolean effectApplied = false;
-            d_2 filterGroup = new d_2();
+            GPUImageFilterGroup filterGroup = new GPUImageFilterGroup();
             if (exposureValue != 6) {
                 effectApplied = true;
                 // The parameter falls as exposure rises. 9 gives val 3, fIn 1.3 and fOut 0.7. 0
@@ -223,25 +223,25 @@ public class EditFilter extends PermissionActivity{
                 int val = exposureValue - 6;
                 float fIn = 1f + 0.1f * val;
                 float fOut = 2 - fIn;
-                e_2 filter = new e_2();
-                filter.p(fOut);
-                filterGroup.p(filter);
+                GPUImageGammaFilter filter = new GPUImageGammaFilter();
+                filter.setGamma(fOut);
+                filterGroup.addFilter(filter);
             }
             if (contrastValue != 0) {
                 effectApplied = true;
                 // Contrast 12 gives 2.2 and contrast 1 gives 1.1.
                 float fOut = 1f + 0.1f * contrastValue;
-                jp.co.cyberagent.android.gpuimage.b_2 filter = new jp.co.cyberagent.android.gpuimage.b_2();
-                filter.p(fOut);
-                filterGroup.p(filter);
+                jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter filter = new jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter();
+                filter.setContrast(fOut);
+                filterGroup.addFilter(filter);
             }
             if (sharpenValue != 0) {
                 effectApplied = true;
                 // Sharpen 12 gives 1.2.
                 float fOut = 0.1f * sharpenValue;
-                jp.co.cyberagent.android.gpuimage.i filter = new jp.co.cyberagent.android.gpuimage.i();
-                filter.p(fOut);
-                filterGroup.p(filter);
+                jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter filter = new jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter();
+                filter.setSharpness(fOut);
+                filterGroup.addFilter(filter);
             }
             // Both parameters are set when either is non-zero, so the other one passes its
             // neutral: highlight 0 gives 1.0 and shadow 0 gives 0.0.
@@ -250,10 +250,10 @@ public class EditFilter extends PermissionActivity{
                 // Highlight 12 gives 1 - 0.96 = 0.04. Shadow 12 gives 0.96.
                 float fHightlight = 1f - 0.08f * highlightValue;
                 float fShadow = 0.08f * shadowValue;
-                f filter = new f();
-                filter.p(fHightlight);
-                filter.q(fShadow);
-                filterGroup.p(filter);
+                GPUImageHighlightShadowFilter filter = new GPUImageHighlightShadowFilter();
+                filter.setHighlights(fHightlight);
+                filter.setShadows(fShadow);
+                filterGroup.addFilter(filter);
             }
             if (temperatureValue != 6) {
                 effectApplied = true;
@@ -263,9 +263,9 @@ public class EditFilter extends PermissionActivity{
                 if (temperatureValue > 6)
                     multip = 400;
                 float fTemp = 5000.0f + multip * (temperatureValue - 6);
-                l filter = new l();
-                filter.p(fTemp);
-                filterGroup.p(filter);
+                GPUImageWhiteBalanceFilter filter = new GPUImageWhiteBalanceFilter();
+                filter.setTemperature(fTemp);
+                filterGroup.addFilter(filter);
             }
             if (vignetteValue != 0) {
                 effectApplied = true;
@@ -274,29 +274,29 @@ public class EditFilter extends PermissionActivity{
                 pt.y = 0.5f;
                 // Centered at (0.5, 0.5). The last argument falls from 1.0 at vignette 0 to 0.88
                 // at vignette 12.
-                k filter = new k(pt, new float[]{0.0f, 0.0f, 0.0f}, 0.30f, 1.0f - 0.01f * vignetteValue);
-                filterGroup.p(filter);
+                GPUImageVignetteFilter filter = new GPUImageVignetteFilter(pt, new float[]{0.0f, 0.0f, 0.0f}, 0.30f, 1.0f - 0.01f * vignetteValue);
+                filterGroup.addFilter(filter);
             }
             if (!selectedEffect.contains("thumb_effect_00001")) {
                 effectApplied = true;
-                j filter = new g();
+                GPUImageTwoInputFilter filter = new GPUImageLookupFilter();
                 // The overlay asset is found from the thumbnail name:
                 // "effects/thumb_effect_00005.jpg" becomes "effects/effect_00005.png". Every "jpg"
                 // in the name is replaced, not just the extension.
-                Bitmap result = BitmapUtils.decodeFromAsset(this, new int[]{512, 512},
+                Bitmap result = BitmapUtils.decodeSampledAsset(this, new int[]{512, 512},
                         selectedEffect.replace("thumb_", "").replace("jpg", "png"));
-                ((g) filter).p(result);
-                filterGroup.p(filter);
+                ((GPUImageLookupFilter) filter).setBitmap(result);
+                filterGroup.addFilter(filter);
             }
 
             // With every value at its neutral and no overlay, NoFilter is set so the view returns
             // to the plain image.
             if (effectApplied) {
                 gpuImageView.setFilter(filterGroup);
-                gpuImageView.b();
+                gpuImageView.requestRender();
             } else {
                 gpuImageView.setFilter(new NoFilter());
-                gpuImageView.b();
+                gpuImageView.requestRender();
             }
         } catch (Exception e) {
         }
@@ -450,7 +450,7 @@ public class EditFilter extends PermissionActivity{
             // The view's image is copied into previewImage before capture because the saved pixels
             // come from photoLayout's drawing cache, not from the GPU view. The finally block
             // clears it again.
-            previewImage.setImageBitmap(gpuImageView.getGPUImage().h());
+            previewImage.setImageBitmap(gpuImageView.getGPUImage().getBitmapWithFilterApplied());
             photoLayout.setDrawingCacheEnabled(true);
             photoLayout.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
             Bitmap capturedBitmap = photoLayout.getDrawingCache();
@@ -519,9 +519,9 @@ public class EditFilter extends PermissionActivity{
             } else {
                 // If the interstitial is ready it is shown. Otherwise the Save screen opens at
                 // once with the saved path as its data.
-                if (interstitialAd.b()) {
+                if (interstitialAd.isLoaded()) {
                     if (interstitialAd != null) {
-                        interstitialAd.i();
+                        interstitialAd.show();
                     }
                 } else {
                     Intent in = new Intent()
@@ -529,10 +529,10 @@ public class EditFilter extends PermissionActivity{
                     in.setData(Uri.parse(savedPath));
                     startActivity(in);
                 }
-                // The Save screen is also opened from this listener's f() callback.
+                // The Save screen is also opened from this listener's onAdClosed() callback.
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void f() {
+                    public void onAdClosed() {
                         Intent in = new Intent()
                                 .setClass(EditFilter.this, Save.class);
                         in.setData(Uri.parse(savedPath));
@@ -753,7 +753,7 @@ public class EditFilter extends PermissionActivity{
         titleView.setTextColor(toolbarWidgetColor);
         titleView.setText(titleText);
 
-        Typeface font = Typeface.createFromAsset(getAssets(), AppState.FONT_PATH);
+        Typeface font = Typeface.createFromAsset(getAssets(), AppState.defaultFontPath);
         titleView.setTypeface(font);
 
         // The drawable is mutated before tinting so the tint stays on this copy and does not reach
@@ -764,7 +764,7 @@ public class EditFilter extends PermissionActivity{
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         cropDisabled = false;
     }
@@ -785,11 +785,11 @@ public class EditFilter extends PermissionActivity{
     }
 
     /**
-     * The container is hidden when loading fails and made visible again from j().
+     * The container is hidden when loading fails and made visible again from onAdLoaded().
      */
     public void showBannerAd(final RelativeLayout container, Context context) {
         AdView mAdView = new AdView(context);
-        mAdView.setAdSize(AdSize.m);
+        mAdView.setAdSize(AdSize.BANNER);
         mAdView.setAdUnitId(getString(R.string.ads_bnr));
         AdRequest adRequest2 = new AdRequest.Builder()
                 .build();
@@ -797,9 +797,9 @@ public class EditFilter extends PermissionActivity{
         container.addView(mAdView);
         mAdView.setAdListener(new AdListener() {
             @Override
-            public void j() {
+            public void onAdLoaded() {
                 container.setVisibility(View.VISIBLE);
-                super.j();
+                super.onAdLoaded();
             }
 
             @Override
@@ -840,7 +840,7 @@ public class EditFilter extends PermissionActivity{
         String real_filepath = new File(inputUri.getPath()).getAbsolutePath();
         // Decoded within a 1440 by 1440 bound. If decoding gives null, a toast is shown and the
         // rest of onCreate does not run.
-        sourceBitmap = BitmapUtils.decodeFromPath(this, new int[]{1440, 1440}, real_filepath);
+        sourceBitmap = BitmapUtils.decodeSampledFile(this, new int[]{1440, 1440}, real_filepath);
 
         if (sourceBitmap == null) {
             try {
@@ -869,7 +869,7 @@ public class EditFilter extends PermissionActivity{
         gpuImageView = (GPUImageView) findViewById(R.id.gpuview);
         gpuImageView.setImage(sourceBitmap);
         previewImage = (ImageView) findViewById(R.id.ivphoto);
-        maskBitmap = BitmapUtils.decodeFromResource(this, new int[]{300, 300},
+        maskBitmap = BitmapUtils.decodeSampledResource(this, new int[]{300, 300},
                 R.drawable.mask);
         maskBitmap = BitmapScaler.scale(maskBitmap, screenWidth * 2 / 5, screenWidth * 2 / 5);
         effectsRecycler = (RecyclerView) findViewById(R.id.rvselect);

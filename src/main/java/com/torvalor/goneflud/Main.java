@@ -13,10 +13,7 @@ import android.widget.RelativeLayout;
 
 import androidx.core.content.ContextCompat;
 
-import c.a.a.a_2.k;
-import c.a.a.a_2.l;
-import c.a.a.a_2.n;
-import c.a.a.a_2.o;
+import com.crowdfire.cfalertdialog.CFAlertDialog;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -25,6 +22,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.kobakei.ratethisapp.RateThisApp;
 import com.torvalor.goneflud.util.AppState;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
@@ -46,9 +44,9 @@ public class Main extends PermissionActivity {
      * loads.
      */
     public void initAds(){
-        c.c.a.b_2.h(new c.c.a.b_2.g(1, 4));
-        c.c.a.b_2.k(this);
-        c.c.a.b_2.q(this);
+        RateThisApp.init(new RateThisApp.Config(1, 4));
+        RateThisApp.onCreate(this);
+        RateThisApp.showRateDialogIfNeeded(this);
 
         AdRequest adRequest = new AdRequest.Builder().build();
 
@@ -62,13 +60,13 @@ public class Main extends PermissionActivity {
 
         bannerAd.setAdListener(new AdListener() {
             @Override
-            public void j() {
+            public void onAdLoaded() {
                 bannerLayout.setVisibility(View.GONE);
                 bannerAd.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void f() {
+            public void onAdClosed() {
                 // Reload the banner ad
                 AdRequest adRequest = new AdRequest.Builder().build();
                 bannerAd.loadAd(adRequest);
@@ -169,7 +167,7 @@ public class Main extends PermissionActivity {
      */
     public void startCrop() {
         CropImage.ActivityBuilder builder = CropImage.activity();
-        builder.c(false);
+        builder.setFixAspectRatio(false);
         builder.setGuidelines(CropImageView.Guidelines.ON);
         builder.start(this);
     }
@@ -183,7 +181,7 @@ public class Main extends PermissionActivity {
             CropImageView.CropResult result = CropImage.getActivityResult(intent);
             if (resultCode == -1) {
                 // The cropped image's Uri goes to Edit as the intent data.
-                Uri uri = result.g();
+                Uri uri = result.getUri();
                 Intent edActivity = new Intent(Main.this, Edit.class);
                 edActivity.setData(uri);
                 startActivity(edActivity);
@@ -196,17 +194,17 @@ public class Main extends PermissionActivity {
      * dialog finishes the activity.
      */
     public void onBackPressed() {
-        if(interstitialAd.b()){
+        if(interstitialAd.isLoaded()){
             if (interstitialAd != null) {
-                interstitialAd.i();
+                interstitialAd.show();
             }
         }
         
-        k dialog = new k(this);
-        dialog.c(o.BOTTOM_SHEET);
-        dialog.d("Хотите выйти?\n");
+        CFAlertDialog.Builder dialog = new CFAlertDialog.Builder(this);
+        dialog.setDialogStyle(CFAlertDialog.CFAlertStyle.BOTTOM_SHEET);
+        dialog.setMessage("Хотите выйти?\n");
         
-        dialog.a("ДА", -1, getResources().getColor(R.color.red), n.POSITIVE, l.JUSTIFIED,
+        dialog.addButton("ДА", -1, getResources().getColor(R.color.red), CFAlertDialog.CFAlertActionStyle.POSITIVE, CFAlertDialog.CFAlertActionAlignment.JUSTIFIED,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
@@ -215,7 +213,7 @@ public class Main extends PermissionActivity {
                 });
         // The second button opens the account link instead of exiting. The dialog stays dismissed
         // and the app keeps running.
-        dialog.a("ДРУГИЕ ПРИЛОЖЕНИЯ", -1, -1, n.POSITIVE, l.JUSTIFIED,
+        dialog.addButton("ДРУГИЕ ПРИЛОЖЕНИЯ", -1, -1, CFAlertDialog.CFAlertActionStyle.POSITIVE, CFAlertDialog.CFAlertActionAlignment.JUSTIFIED,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
@@ -223,7 +221,7 @@ public class Main extends PermissionActivity {
                                 new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.accaunt_link))));
                     }
                 });
-        dialog.e();
+        dialog.show();
     }
 
     @Override

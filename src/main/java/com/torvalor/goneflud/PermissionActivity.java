@@ -31,11 +31,11 @@ public class PermissionActivity extends AppCompatActivity {
 
     protected void showRationaleDialog(String title, String message, DialogInterface.OnClickListener positiveButtonOnClickListener, String positiveText, DialogInterface.OnClickListener negativeButtonOnClickListener, String negativeText) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.s(title);
-        builder.h(message);
-        builder.p(positiveText, positiveButtonOnClickListener);
-        builder.j(negativeText, negativeButtonOnClickListener);
-        dialog = builder.u();
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(positiveText, positiveButtonOnClickListener);
+        builder.setNegativeButton(negativeText, negativeButtonOnClickListener);
+        dialog = builder.show();
     }
 
     protected void onStop() {

@@ -53,14 +53,14 @@ public class Save extends AppCompatActivity {
     toolbarTitle.setTextColor(toolbarColor);
     toolbarTitle.setText(title);
     
-    // createFromAsset throws if AppState.fontAssetPath names no existing asset, so that path must
+    // createFromAsset throws if AppState.defaultFontPath names no existing asset, so that path must
     // point to a bundled font.
-    toolbarTitle.setTypeface(Typeface.createFromAsset(getAssets(), AppState.fontAssetPath));
+    toolbarTitle.setTypeface(Typeface.createFromAsset(getAssets(), AppState.defaultFontPath));
 
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.s(false);
+      actionBar.setDisplayShowTitleEnabled(false);
     }
   }
 
@@ -89,7 +89,7 @@ public class Save extends AppCompatActivity {
   public void loadBannerAd(final RelativeLayout rlad, Context context) {
     AdView bannerAd = new AdView(context);
 
-    bannerAd.setAdSize(AdSize.m);
+    bannerAd.setAdSize(AdSize.BANNER);
     bannerAd.setAdUnitId(getString(R.string.ads_bnr));
 
     AdRequest adRequest = new AdRequest.Builder().build();
@@ -106,9 +106,9 @@ public class Save extends AppCompatActivity {
           }
 
           @Override
-          public void j() {
+          public void onAdLoaded() {
             rlad.setVisibility(View.VISIBLE);
-            super.j();
+            super.onAdLoaded();
           }
         });
   }
@@ -210,7 +210,7 @@ public class Save extends AppCompatActivity {
     // tapped, so setting it after setupClickListeners is enough.
     File file = new File(intent.getData().getPath());
     imagePath = file.getAbsolutePath();
-    Bitmap sharedImage = BitmapUtils.decodeBitmap(this, new int[]{720, 720}, this.imagePath);
+    Bitmap sharedImage = BitmapUtils.decodeSampledFile(this, new int[]{720, 720}, this.imagePath);
     shareImageView.setImageBitmap(sharedImage);
     // The toast appears on every onCreate, including when the activity is recreated on rotation.
     Toast.makeText(this, getString(R.string.saving_succes), Toast.LENGTH_SHORT).show();
