@@ -298,6 +298,8 @@ public class Edit extends PermissionActivity implements CategoryListener {
                                     tapPending = true;
                                     lastTapTime = System.currentTimeMillis();
                                 }
+                                // The topmost sticker under the finger takes the tap.
+                                break;
                             }
                         }
                     } catch (Exception e) { /* ignore */ }

@@ -242,6 +242,21 @@ public class EditTest {
     }
 
     @Test
+    public void tapOnOverlappingStickersFocusesTheTopOne() throws Exception {
+        open(picture(640, 480));
+        clickItem(rv(R.id.rvselect), 0);
+        click(R.id.ic_sticker);
+        clickItem(rv(R.id.rvselect), 1);
+        StickerView top = stickers().get(1);
+        Rect r = top.getContentRect();
+        for (int i = 0; i < 2; i++) {
+            tap(r.centerX(), r.centerY());
+            assertTrue(top.isFocusable());
+            assertFalse(stickers().get(0).isFocusable());
+        }
+    }
+
+    @Test
     public void nextSavesJpegRegistersItAndOpensEditFilter() throws Exception {
         grant();
         open(picture(640, 480));
