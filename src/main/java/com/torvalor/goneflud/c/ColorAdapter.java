@@ -19,11 +19,20 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.Holder> {
 
     private final String[] colors;
     private final Context context;
+    private final int size;
     private OnColorClickListener listener;
 
     public ColorAdapter(String[] colors, Context context) {
+        this(colors, context, DisplayUtils.dpToPx(context, 36));
+    }
+
+    /**
+     * Square swatches of the given size in pixels.
+     */
+    protected ColorAdapter(String[] colors, Context context, int size) {
         this.colors = colors;
         this.context = context;
+        this.size = size;
     }
 
     public void setOnColorClickListener(OnColorClickListener listener) {
@@ -33,7 +42,6 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.Holder> {
     @Override
     public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = new View(context);
-        int size = DisplayUtils.dpToPx(context, 36);
         int margin = DisplayUtils.dpToPx(context, 4);
         RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(size, size);
         lp.setMargins(margin, margin, margin, margin);

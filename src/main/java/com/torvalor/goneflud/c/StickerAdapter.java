@@ -21,12 +21,21 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.Holder> 
     private final String[] assetPaths;
     private final Context context;
     private final int size;
+    private final int padding;
     private OnStickerClickListener listener;
 
     public StickerAdapter(String[] assetPaths, Context context) {
+        this(assetPaths, context, DisplayUtils.dpToPx(context, 72), DisplayUtils.dpToPx(context, 6));
+    }
+
+    /**
+     * Square items of the given size in pixels, the picture inset by the given padding.
+     */
+    protected StickerAdapter(String[] assetPaths, Context context, int size, int padding) {
         this.assetPaths = assetPaths;
         this.context = context;
-        this.size = DisplayUtils.dpToPx(context, 72);
+        this.size = size;
+        this.padding = padding;
     }
 
     public void setOnStickerClickListener(OnStickerClickListener listener) {
@@ -37,7 +46,6 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.Holder> 
     public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
         ImageView imageView = new ImageView(context);
         imageView.setLayoutParams(new RecyclerView.LayoutParams(size, size));
-        int padding = DisplayUtils.dpToPx(context, 6);
         imageView.setPadding(padding, padding, padding, padding);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         return new Holder(imageView);
