@@ -54,6 +54,7 @@ public class SaveTest {
         Intent send = shadowOf(save).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
+        assertEquals("Фото сделано в приложении Фоторедактор?", send.getStringExtra(Intent.EXTRA_TEXT));
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", stream.getScheme());
         assertEquals("com.torvalor.goneflud.provider", stream.getAuthority());
