@@ -185,7 +185,7 @@ public class Edit extends PermissionActivity implements CategoryListener {
                                             }
                                         }
                                     });
-                                    continue;
+                                    break;
                                 }
                                 // Loads the sticker's saved text, colour, font, alignment and
                                 // shadow into the editor. setEdit(true) marks which sticker the
@@ -227,7 +227,7 @@ public class Edit extends PermissionActivity implements CategoryListener {
                                 applyTextStyle(st.getColor(), st.getFont(), st.getText());
                                 ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
                                         .showSoftInput(textInput, InputMethodManager.SHOW_IMPLICIT);
-                                continue;
+                                break;
                             }
                             // Зона resize
                             if (st.hitResize(x, y) && st.isFocusable()) {
@@ -354,14 +354,15 @@ public class Edit extends PermissionActivity implements CategoryListener {
         sourceBitmap = BitmapUtils.decodeSampledFile(this, new int[]{1440, 1440},
                 new File(intent.getData().getPath()).getAbsolutePath());
 
-        // On a failed decode the method returns early, so no views are bound and no listeners are
-        // set.
+        // On a failed decode the screen closes and the method returns early, so no views are bound
+        // and no listeners are set.
         if (sourceBitmap == null) {
             try {
                 Toast.makeText(this, getString(R.string.saving_error_large), Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            finish();
             return;
         } else if (sourceBitmap.getWidth() > screenWidth) {
             // Wide images are scaled to screen width with the aspect ratio kept. For example,
@@ -610,6 +611,8 @@ public class Edit extends PermissionActivity implements CategoryListener {
         // These casts require the alignment and circle tags to hold Integers.
         st.setAlign((Integer) alignButton.getTag());
         st.setCircle((Integer) circleButton.getTag());
+        // A text sticker is an edit too, so leaving the screen asks to save it.
+        hasEdits = true;
     }
 
     // ─── Сохранение ───────────────────────────────────────────────────────────
@@ -631,7 +634,7 @@ public class Edit extends PermissionActivity implements CategoryListener {
             if (!saveAndExit) {
                 savedPath = saveEditedPhoto();
                 isSaving = false;
-                if (savedPath.equals("")) {
+                if (TextUtils.isEmpty(savedPath)) {
                     Toast.makeText(Edit.this,
                             Edit.this.getString(R.string.saving_error), Toast.LENGTH_SHORT).show();
                 } else {
@@ -642,16 +645,19 @@ public class Edit extends PermissionActivity implements CategoryListener {
                 }
             } else {
                 // A save-and-exit save, started from the exit dialog, closes the screen instead of
-                // opening EditFilter.
+                // opening EditFilter. A failed one keeps the screen and the edits, and Next opens
+                // EditFilter again.
                 savedPath = saveEditedPhoto();
                 isSaving = false;
-                if (savedPath.equals("")) {
+                if (TextUtils.isEmpty(savedPath)) {
+                    saveAndExit = false;
                     Toast.makeText(Edit.this,
                             Edit.this.getString(R.string.saving_error), Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(Edit.this,
+                            Edit.this.getString(R.string.saving_succes), Toast.LENGTH_SHORT).show();
+                    finish();
                 }
-                Toast.makeText(Edit.this,
-                        Edit.this.getString(R.string.saving_succes), Toast.LENGTH_SHORT).show();
-                finish();
             }
         }
 
@@ -854,9 +860,12 @@ public class Edit extends PermissionActivity implements CategoryListener {
                 File file = new File(directory.getAbsolutePath() + File.separator + imageFileName);
                 file.createNewFile();
                 out = new FileOutputStream(file);
-                out.write(bitmapData);
-                out.flush();
-                out.close();
+                try {
+                    out.write(bitmapData);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
                 filePath = directory.getAbsolutePath() + File.separator + imageFileName;
                 try {
                     // A MediaStore failure is ignored. The file is already written and its path is
@@ -1274,7 +1283,10 @@ public class Edit extends PermissionActivity implements CategoryListener {
         // Back never leaves the screen straight from the text editor.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (editMode == 0) {
+                // The key is consumed here, so the superclass does not call onBackPressed again
+                // on key up.
                 onBackPressed();
+                return true;
             } else if (editMode == 1) {
                 // In the text editor, back discards the edit, restores the normal toolbar, and
                 // returns false without calling super, so the activity stays open.

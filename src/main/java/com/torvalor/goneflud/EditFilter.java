@@ -471,9 +471,12 @@ public class EditFilter extends PermissionActivity{
                 destination.createNewFile();
 
                 FileOutputStream fos = new FileOutputStream(destination);
-                fos.write(baos.toByteArray());
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(baos.toByteArray());
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
                 // Set only after the write completes, so a failed write returns "".
                 partFilename = outputDir.getAbsolutePath() + File.separator + fileStr;
 
@@ -838,11 +841,12 @@ public class EditFilter extends PermissionActivity{
 
         Uri inputUri = intent.getData();
         String real_filepath = new File(inputUri.getPath()).getAbsolutePath();
-        // Decoded within a 1440 by 1440 bound. If decoding gives null, a toast is shown and the
-        // rest of onCreate does not run.
+        // Decoded within a 1440 by 1440 bound. If decoding gives null, a toast is shown, the screen
+        // closes and the rest of onCreate does not run.
         sourceBitmap = BitmapUtils.decodeSampledFile(this, new int[]{1440, 1440}, real_filepath);
 
         if (sourceBitmap == null) {
+            finish();
             try {
                 Toast.makeText(this, getString(R.string.saving_error_large), Toast.LENGTH_SHORT).show();
                 return;
@@ -1230,7 +1234,7 @@ public class EditFilter extends PermissionActivity{
         // On grant, checkPermissionAndSave now sees the permission and starts SaveTask. On denial,
         // nothing happens.
         if (requestCode == 102) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 checkPermissionAndSave();
             }
         } else {

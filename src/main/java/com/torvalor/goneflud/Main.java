@@ -248,10 +248,10 @@ public class Main extends PermissionActivity {
     public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
         // Only request 102 is handled here. Cropping starts only when the first result is a grant
-        // and the start tile's pending action is still 1.
+        // and the start tile's pending action is still 1. An empty result is no grant.
         if (requestCode == 102) {
             try {
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 if (AppState.pendingAction != 1) {

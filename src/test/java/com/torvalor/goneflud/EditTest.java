@@ -88,6 +88,7 @@ public class EditTest {
 
         open(new File(app.getCacheDir(), "missing.jpg"));
         assertEquals(app.getString(R.string.saving_error_large), ShadowToast.getTextOfLatestToast());
+        assertTrue(edit.isFinishing());
         assertFalse(edit.findViewById(R.id.ic_sticker).hasOnClickListeners());
         assertFalse(edit.findViewById(R.id.ic_text).hasOnClickListeners());
     }
@@ -148,6 +149,9 @@ public class EditTest {
         assertEquals("#000000", st.getColor());
         assertEquals(Integer.valueOf(2), st.getAlign());
         assertEquals(Integer.valueOf(1), st.getCircle());
+        edit.onBackPressed();
+        idle();
+        assertFalse(edit.isFinishing());
     }
 
     @Test
@@ -305,8 +309,8 @@ public class EditTest {
 
         open(picture(640, 480));
         clickItem(rv(R.id.rvselect), 0);
-        edit.onBackPressed();
-        idle();
+        back();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         press("ОТМЕНА");
         assertFalse(edit.isFinishing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -322,8 +326,20 @@ public class EditTest {
     @Test
     public void backWithEditsYesSavesToastsAndFinishes() throws Exception {
         grant();
+        File folder = new File(Environment.getExternalStorageDirectory(), "Pictures/" + app.getString(R.string.app_name));
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
         open(picture(640, 480));
         clickItem(rv(R.id.rvselect), 0);
+        edit.onBackPressed();
+        idle();
+        press("ДА");
+        assertEquals(app.getString(R.string.saving_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+        assertTrue(folder.delete());
+        done();
+        assertEquals(EditFilter.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+
         edit.onBackPressed();
         idle();
         press("ДА");
@@ -397,6 +413,7 @@ public class EditTest {
 
     private void back() {
         edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
     }
 
