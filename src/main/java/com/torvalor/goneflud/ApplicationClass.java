@@ -10,10 +10,10 @@ public class ApplicationClass extends Application {
     public void onCreate() {
         super.onCreate();
 
-        OneSignal.Builder buil = OneSignal.startInit(this);
-        buil.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
-        buil.unsubscribeWhenNotificationsAreDisabled(true);
-        buil.init();
+        OneSignal.Builder builder = OneSignal.startInit(this);
+        builder.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
+        builder.unsubscribeWhenNotificationsAreDisabled(true);
+        builder.init();
 
     }
 }

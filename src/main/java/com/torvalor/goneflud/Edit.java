@@ -1030,10 +1030,10 @@ public class Edit extends PermissionActivity implements CategoryListener {
      */
     private void showExitConfirm() {
         if (hasEdits) {
-            com.crowdfire.cfalertdialog.CFAlertDialog.Builder materialDialog = new com.crowdfire.cfalertdialog.CFAlertDialog.Builder(Edit.this);
-            materialDialog.setDialogStyle(com.crowdfire.cfalertdialog.CFAlertDialog.CFAlertStyle.BOTTOM_SHEET);
-            materialDialog.setMessage("Хотите сохранить изменение?\n");
-            materialDialog.addButton("НЕТ", -1, getResources().getColor(R.color.red),
+            com.crowdfire.cfalertdialog.CFAlertDialog.Builder dialog = new com.crowdfire.cfalertdialog.CFAlertDialog.Builder(Edit.this);
+            dialog.setDialogStyle(com.crowdfire.cfalertdialog.CFAlertDialog.CFAlertStyle.BOTTOM_SHEET);
+            dialog.setMessage("Хотите сохранить изменение?\n");
+            dialog.addButton("НЕТ", -1, getResources().getColor(R.color.red),
                     com.crowdfire.cfalertdialog.CFAlertDialog.CFAlertActionStyle.POSITIVE, com.crowdfire.cfalertdialog.CFAlertDialog.CFAlertActionAlignment.JUSTIFIED, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -1041,7 +1041,7 @@ public class Edit extends PermissionActivity implements CategoryListener {
                             finish();
                         }
                     });
-            materialDialog.addButton("ДА", -1, -1, com.crowdfire.cfalertdialog.CFAlertDialog.CFAlertActionStyle.POSITIVE, com.crowdfire.cfalertdialog.CFAlertDialog.CFAlertActionAlignment.JUSTIFIED,
+            dialog.addButton("ДА", -1, -1, com.crowdfire.cfalertdialog.CFAlertDialog.CFAlertActionStyle.POSITIVE, com.crowdfire.cfalertdialog.CFAlertDialog.CFAlertActionAlignment.JUSTIFIED,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -1053,14 +1053,14 @@ public class Edit extends PermissionActivity implements CategoryListener {
                             checkPermissionAndSave();
                         }
                     });
-            materialDialog.addButton("ОТМЕНА", -1, -1, com.crowdfire.cfalertdialog.CFAlertDialog.CFAlertActionStyle.DEFAULT, com.crowdfire.cfalertdialog.CFAlertDialog.CFAlertActionAlignment.JUSTIFIED,
+            dialog.addButton("ОТМЕНА", -1, -1, com.crowdfire.cfalertdialog.CFAlertDialog.CFAlertActionStyle.DEFAULT, com.crowdfire.cfalertdialog.CFAlertDialog.CFAlertActionAlignment.JUSTIFIED,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
-            materialDialog.show();
+            dialog.show();
         } else {
             finish();
         }

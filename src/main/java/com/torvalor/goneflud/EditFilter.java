@@ -112,7 +112,7 @@ public class EditFilter extends PermissionActivity{
     private Bitmap sourceBitmap;
     private Bitmap maskBitmap;
     private Animation slideDownAnim, slideUpAnim, fadeInAnim;
-    private ImageView iceEffectButton, exposureButton, contrastButton, sharpenButton, temperatureButton, highlightButton, shadowButton, vignetteButton;
+    private ImageView effectButton, exposureButton, contrastButton, sharpenButton, temperatureButton, highlightButton, shadowButton, vignetteButton;
 
     String fileName;
 
@@ -248,10 +248,10 @@ public class EditFilter extends PermissionActivity{
             if (highlightValue != 0 || shadowValue != 0) {
                 effectApplied = true;
                 // Highlight 12 gives 1 - 0.96 = 0.04. Shadow 12 gives 0.96.
-                float fHightlight = 1f - 0.08f * highlightValue;
+                float fHighlight = 1f - 0.08f * highlightValue;
                 float fShadow = 0.08f * shadowValue;
                 GPUImageHighlightShadowFilter filter = new GPUImageHighlightShadowFilter();
-                filter.setHighlights(fHightlight);
+                filter.setHighlights(fHighlight);
                 filter.setShadows(fShadow);
                 filterGroup.addFilter(filter);
             }
@@ -259,10 +259,10 @@ public class EditFilter extends PermissionActivity{
                 effectApplied = true;
                 // Steps are uneven around 5000. Each position below 6 moves 200 and each above
                 // moves 400, so 0 gives 3800 and 12 gives 7400.
-                float multip = 200;
+                float multiplier = 200;
                 if (temperatureValue > 6)
-                    multip = 400;
-                float fTemp = 5000.0f + multip * (temperatureValue - 6);
+                    multiplier = 400;
+                float fTemp = 5000.0f + multiplier * (temperatureValue - 6);
                 GPUImageWhiteBalanceFilter filter = new GPUImageWhiteBalanceFilter();
                 filter.setTemperature(fTemp);
                 filterGroup.addFilter(filter);
@@ -362,22 +362,22 @@ public class EditFilter extends PermissionActivity{
             sliderBar.setThumb(icon);
 
             int dotSize = thumbSize / 3;
-            int mTopMargin = thumbSize + dotSize;
+            int topMargin = thumbSize + dotSize;
             sliderCenter = screenWidth / 2;
             // Integer division, so any remainder of the width is left unused at the right.
             sliderStep = (screenWidth - thumbSize * 2) / max;
-            int mLeftMargin = thumbSize - dotSize / 2;
+            int leftMargin = thumbSize - dotSize / 2;
 
             for (int i = min; i < max + 1; i++) {
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(dotSize, dotSize);
-                params.setMargins(mLeftMargin, mTopMargin, 0, 0);
+                params.setMargins(leftMargin, topMargin, 0, 0);
                 ImageView dot = new ImageView(EditFilter.this);
                 dot.setLayoutParams(params);
                 // The dots reuse the unscaled thumb bitmap. The layout params size them to
                 // dotSize.
                 dot.setImageBitmap(sliderThumb);
                 sliderLayout.addView(dot);
-                mLeftMargin += sliderStep;
+                leftMargin += sliderStep;
             }
             // Keeps the bar drawn above the dots that were just added to the same layout.
             sliderBar.bringToFront();
@@ -460,7 +460,7 @@ public class EditFilter extends PermissionActivity{
             if (!outputDir.exists()) {
                 outputDir.mkdirs();
             }
-            String partFilename = "";
+            String filePath = "";
             try {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // Quality 100, encoded fully in memory before anything is written to disk.
@@ -478,10 +478,10 @@ public class EditFilter extends PermissionActivity{
                     fos.close();
                 }
                 // Set only after the write completes, so a failed write returns "".
-                partFilename = outputDir.getAbsolutePath() + File.separator + fileStr;
+                filePath = outputDir.getAbsolutePath() + File.separator + fileStr;
 
                 try {
-                    addToMediaStore(partFilename);
+                    addToMediaStore(filePath);
                 } catch (Exception ex) {
                     Log.i("Photos to Collage", ex.getMessage());
                 }
@@ -491,7 +491,7 @@ public class EditFilter extends PermissionActivity{
                 photoLayout.setDrawingCacheEnabled(false);
                 previewImage.setImageBitmap(null);
             }
-            return partFilename;
+            return filePath;
         } catch (Exception e) {
             return "";
         }
@@ -652,8 +652,8 @@ public class EditFilter extends PermissionActivity{
         // the other seven.
         switch (tool) {
             case 1:
-                iceEffectButton.startAnimation(fadeInAnim);
-                iceEffectButton.setBackgroundResource(R.drawable.selected_item_yellow);
+                effectButton.startAnimation(fadeInAnim);
+                effectButton.setBackgroundResource(R.drawable.selected_item_yellow);
                 exposureButton.setBackgroundResource(0);
                 contrastButton.setBackgroundResource(0);
                 highlightButton.setBackgroundResource(0);
@@ -663,7 +663,7 @@ public class EditFilter extends PermissionActivity{
                 temperatureButton.setBackgroundResource(0);
                 break;
             case 2:
-                iceEffectButton.setBackgroundResource(0);
+                effectButton.setBackgroundResource(0);
                 exposureButton.startAnimation(fadeInAnim);
                 exposureButton.setBackgroundResource(R.drawable.selected_item_yellow);
                 contrastButton.setBackgroundResource(0);
@@ -674,7 +674,7 @@ public class EditFilter extends PermissionActivity{
                 temperatureButton.setBackgroundResource(0);
                 break;
             case 3:
-                iceEffectButton.setBackgroundResource(0);
+                effectButton.setBackgroundResource(0);
                 exposureButton.setBackgroundResource(0);
                 contrastButton.startAnimation(fadeInAnim);
                 contrastButton.setBackgroundResource(R.drawable.selected_item_yellow);
@@ -685,7 +685,7 @@ public class EditFilter extends PermissionActivity{
                 temperatureButton.setBackgroundResource(0);
                 break;
             case 4:
-                iceEffectButton.setBackgroundResource(0);
+                effectButton.setBackgroundResource(0);
                 exposureButton.setBackgroundResource(0);
                 contrastButton.setBackgroundResource(0);
                 highlightButton.setBackgroundResource(0);
@@ -696,7 +696,7 @@ public class EditFilter extends PermissionActivity{
                 temperatureButton.setBackgroundResource(0);
                 break;
             case 5:
-                iceEffectButton.setBackgroundResource(0);
+                effectButton.setBackgroundResource(0);
                 exposureButton.setBackgroundResource(0);
                 contrastButton.setBackgroundResource(0);
                 highlightButton.setBackgroundResource(0);
@@ -707,7 +707,7 @@ public class EditFilter extends PermissionActivity{
                 temperatureButton.setBackgroundResource(R.drawable.selected_item_yellow);
                 break;
             case 6:
-                iceEffectButton.setBackgroundResource(0);
+                effectButton.setBackgroundResource(0);
                 exposureButton.setBackgroundResource(0);
                 contrastButton.setBackgroundResource(0);
                 highlightButton.startAnimation(fadeInAnim);
@@ -718,7 +718,7 @@ public class EditFilter extends PermissionActivity{
                 temperatureButton.setBackgroundResource(0);
                 break;
             case 7:
-                iceEffectButton.setBackgroundResource(0);
+                effectButton.setBackgroundResource(0);
                 exposureButton.setBackgroundResource(0);
                 contrastButton.setBackgroundResource(0);
                 highlightButton.setBackgroundResource(0);
@@ -729,7 +729,7 @@ public class EditFilter extends PermissionActivity{
                 temperatureButton.setBackgroundResource(0);
                 break;
             case 8:
-                iceEffectButton.setBackgroundResource(0);
+                effectButton.setBackgroundResource(0);
                 exposureButton.setBackgroundResource(0);
                 contrastButton.setBackgroundResource(0);
                 highlightButton.setBackgroundResource(0);
@@ -791,14 +791,14 @@ public class EditFilter extends PermissionActivity{
      * The container is hidden when loading fails and made visible again from onAdLoaded().
      */
     public void showBannerAd(final RelativeLayout container, Context context) {
-        AdView mAdView = new AdView(context);
-        mAdView.setAdSize(AdSize.BANNER);
-        mAdView.setAdUnitId(getString(R.string.ads_bnr));
-        AdRequest adRequest2 = new AdRequest.Builder()
+        AdView adView = new AdView(context);
+        adView.setAdSize(AdSize.BANNER);
+        adView.setAdUnitId(getString(R.string.ads_bnr));
+        AdRequest adRequest = new AdRequest.Builder()
                 .build();
-        mAdView.loadAd(adRequest2);
-        container.addView(mAdView);
-        mAdView.setAdListener(new AdListener() {
+        adView.loadAd(adRequest);
+        container.addView(adView);
+        adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 container.setVisibility(View.VISIBLE);
@@ -840,10 +840,10 @@ public class EditFilter extends PermissionActivity{
 
 
         Uri inputUri = intent.getData();
-        String real_filepath = new File(inputUri.getPath()).getAbsolutePath();
+        String filePath = new File(inputUri.getPath()).getAbsolutePath();
         // Decoded within a 1440 by 1440 bound. If decoding gives null, a toast is shown, the screen
         // closes and the rest of onCreate does not run.
-        sourceBitmap = BitmapUtils.decodeSampledFile(this, new int[]{1440, 1440}, real_filepath);
+        sourceBitmap = BitmapUtils.decodeSampledFile(this, new int[]{1440, 1440}, filePath);
 
         if (sourceBitmap == null) {
             finish();
@@ -882,8 +882,8 @@ public class EditFilter extends PermissionActivity{
         if (AdHelper.canShowAds(getBaseContext())) {
             showBannerAd((RelativeLayout) findViewById(R.id.adView), this);
         }
-        iceEffectButton = (ImageView) findViewById(R.id.iceffect);
-        iceEffectButton.setOnClickListener(new View.OnClickListener() {
+        effectButton = (ImageView) findViewById(R.id.iceffect);
+        effectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Pressing the active tool again sets selectedTool to 0 and hides its panel, so
@@ -900,7 +900,7 @@ public class EditFilter extends PermissionActivity{
                 } else {
                     selectedTool = 0;
                     animateEffectsPanel(0);
-                    iceEffectButton.setColorFilter(ContextCompat.getColor(EditFilter.this, R.color.white));
+                    effectButton.setColorFilter(ContextCompat.getColor(EditFilter.this, R.color.white));
                 }
             }
         });
@@ -1056,14 +1056,14 @@ public class EditFilter extends PermissionActivity{
                             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                                     backLayout.getMeasuredWidth(), backLayout.getMeasuredHeight()
                             );
-                            int margin_height = DisplayUtils.dpToPx(EditFilter.this, 10);
+                            int marginHeight = DisplayUtils.dpToPx(EditFilter.this, 10);
                             // Portrait images get a 10 dp top gap, and the area shrinks by the
                             // same amount.
                             if (sourceBitmap.getHeight() > sourceBitmap.getWidth()) {
                                 params = new RelativeLayout.LayoutParams(
-                                        backLayout.getMeasuredWidth(), backLayout.getMeasuredHeight() - margin_height
+                                        backLayout.getMeasuredWidth(), backLayout.getMeasuredHeight() - marginHeight
                                 );
-                                params.setMargins(0, margin_height, 0, 0);
+                                params.setMargins(0, marginHeight, 0, 0);
                             }
                             params.addRule(RelativeLayout.CENTER_HORIZONTAL);
                             params.addRule(RelativeLayout.BELOW, R.id.toolbar);

@@ -182,9 +182,9 @@ public class Main extends PermissionActivity {
             if (resultCode == -1) {
                 // The cropped image's Uri goes to Edit as the intent data.
                 Uri uri = result.getUri();
-                Intent edActivity = new Intent(Main.this, Edit.class);
-                edActivity.setData(uri);
-                startActivity(edActivity);
+                Intent editIntent = new Intent(Main.this, Edit.class);
+                editIntent.setData(uri);
+                startActivity(editIntent);
             }
         }
     }

@@ -84,9 +84,10 @@ public class Save extends AppCompatActivity {
   }
 
   /**
-   * Builds the banner in code and adds it to rlad. The container is hidden when loading fails.
+   * Builds the banner in code and adds it to bannerLayout. The container is hidden when loading
+   * fails.
    */
-  public void loadBannerAd(final RelativeLayout rlad, Context context) {
+  public void loadBannerAd(final RelativeLayout bannerLayout, Context context) {
     AdView bannerAd = new AdView(context);
 
     bannerAd.setAdSize(AdSize.BANNER);
@@ -95,19 +96,19 @@ public class Save extends AppCompatActivity {
     AdRequest adRequest = new AdRequest.Builder().build();
     bannerAd.loadAd(adRequest);
 
-    rlad.addView(bannerAd);
+    bannerLayout.addView(bannerAd);
 
     // Add AdListener and do the visibility operations here.
     bannerAd.setAdListener(
         new AdListener() {
           @Override
           public void onAdFailedToLoad(int errorcode) {
-            rlad.setVisibility(View.GONE);
+            bannerLayout.setVisibility(View.GONE);
           }
 
           @Override
           public void onAdLoaded() {
-            rlad.setVisibility(View.VISIBLE);
+            bannerLayout.setVisibility(View.VISIBLE);
             super.onAdLoaded();
           }
         });
