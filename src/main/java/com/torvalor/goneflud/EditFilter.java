@@ -66,7 +66,6 @@ import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.GPUImageGammaFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageHighlightShadowFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageVignetteFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageWhiteBalanceFilter;
 
@@ -214,7 +213,7 @@ public class EditFilter extends PermissionActivity{
      */
     private void applyFilter() {
         try {
-            Boolean effectApplied = false;
+            boolean effectApplied = false;
             GPUImageFilterGroup filterGroup = new GPUImageFilterGroup();
             if (exposureValue != 6) {
                 effectApplied = true;
@@ -279,13 +278,13 @@ public class EditFilter extends PermissionActivity{
             }
             if (!selectedEffect.contains("thumb_effect_00001")) {
                 effectApplied = true;
-                GPUImageTwoInputFilter filter = new GPUImageLookupFilter();
+                GPUImageLookupFilter filter = new GPUImageLookupFilter();
                 // The overlay asset is found from the thumbnail name:
                 // "effects/thumb_effect_00005.jpg" becomes "effects/effect_00005.png". Every "jpg"
                 // in the name is replaced, not just the extension.
                 Bitmap result = BitmapUtils.decodeSampledAsset(this, new int[]{512, 512},
                         selectedEffect.replace("thumb_", "").replace("jpg", "png"));
-                ((GPUImageLookupFilter) filter).setBitmap(result);
+                filter.setBitmap(result);
                 filterGroup.addFilter(filter);
             }
 
@@ -454,7 +453,6 @@ public class EditFilter extends PermissionActivity{
             photoLayout.setDrawingCacheEnabled(true);
             photoLayout.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
             Bitmap capturedBitmap = photoLayout.getDrawingCache();
-            String fileStr = fileName;
 
             File outputDir = new File(getSaveDirectory());
             if (!outputDir.exists()) {
@@ -467,7 +465,7 @@ public class EditFilter extends PermissionActivity{
                 capturedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                 // The file name is the "filenomi" extra read in onCreate, inside the directory
                 // from getSaveDirectory.
-                File destination = new File(outputDir.getAbsolutePath() + File.separator + fileStr);
+                File destination = new File(outputDir.getAbsolutePath() + File.separator + fileName);
                 destination.createNewFile();
 
                 FileOutputStream fos = new FileOutputStream(destination);
@@ -478,7 +476,7 @@ public class EditFilter extends PermissionActivity{
                     fos.close();
                 }
                 // Set only after the write completes, so a failed write returns "".
-                filePath = outputDir.getAbsolutePath() + File.separator + fileStr;
+                filePath = outputDir.getAbsolutePath() + File.separator + fileName;
 
                 try {
                     addToMediaStore(filePath);
@@ -748,11 +746,11 @@ public class EditFilter extends PermissionActivity{
      * Clears cropDisabled at the end, so the save item becomes visible once the toolbar is set up.
      */
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundResource(R.drawable.bg_toolbar);
         toolbar.setTitleTextColor(toolbarWidgetColor);
 
-        titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        titleView = toolbar.findViewById(R.id.toolbar_title);
         titleView.setTextColor(toolbarWidgetColor);
         titleView.setText(titleText);
 
@@ -868,21 +866,21 @@ public class EditFilter extends PermissionActivity{
         saveIcon = ContextCompat.getDrawable(this, R.drawable.ic_save);
         saveIcon.mutate();
         saveIcon.setColorFilter(toolbarWidgetColor, PorterDuff.Mode.SRC_ATOP);
-        backLayout = (RelativeLayout) findViewById(R.id.rlback);
-        photoLayout = (RelativeLayout) findViewById(R.id.rlphoto);
-        gpuImageView = (GPUImageView) findViewById(R.id.gpuview);
+        backLayout = findViewById(R.id.rlback);
+        photoLayout = findViewById(R.id.rlphoto);
+        gpuImageView = findViewById(R.id.gpuview);
         gpuImageView.setImage(sourceBitmap);
-        previewImage = (ImageView) findViewById(R.id.ivphoto);
+        previewImage = findViewById(R.id.ivphoto);
         maskBitmap = BitmapUtils.decodeSampledResource(this, new int[]{300, 300},
                 R.drawable.mask);
         maskBitmap = BitmapScaler.scale(maskBitmap, screenWidth * 2 / 5, screenWidth * 2 / 5);
-        effectsRecycler = (RecyclerView) findViewById(R.id.rvselect);
+        effectsRecycler = findViewById(R.id.rvselect);
         effectsRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
         if (AdHelper.canShowAds(getBaseContext())) {
-            showBannerAd((RelativeLayout) findViewById(R.id.adView), this);
+            showBannerAd(findViewById(R.id.adView), this);
         }
-        effectButton = (ImageView) findViewById(R.id.iceffect);
+        effectButton = findViewById(R.id.iceffect);
         effectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -905,16 +903,16 @@ public class EditFilter extends PermissionActivity{
             }
         });
         // Set up seekbar
-        exposureButton = (ImageView) findViewById(R.id.ivchangeexposure);
-        contrastButton = (ImageView) findViewById(R.id.ivchangecontrast);
-        sharpenButton = (ImageView) findViewById(R.id.ivchangesharpen);
-        temperatureButton = (ImageView) findViewById(R.id.ivchangetemperature);
-        highlightButton = (ImageView) findViewById(R.id.ivchangehighlight);
-        shadowButton = (ImageView) findViewById(R.id.ivchangeshadow);
-        vignetteButton = (ImageView) findViewById(R.id.ivchangevignette);
-        sliderLayout = (RelativeLayout) findViewById(R.id.rlslider);
-        sliderBar = (SeekBar) findViewById(R.id.sbslider);
-        sliderValueView = (TextView) findViewById(R.id.tvslider);
+        exposureButton = findViewById(R.id.ivchangeexposure);
+        contrastButton = findViewById(R.id.ivchangecontrast);
+        sharpenButton = findViewById(R.id.ivchangesharpen);
+        temperatureButton = findViewById(R.id.ivchangetemperature);
+        highlightButton = findViewById(R.id.ivchangehighlight);
+        shadowButton = findViewById(R.id.ivchangeshadow);
+        vignetteButton = findViewById(R.id.ivchangevignette);
+        sliderLayout = findViewById(R.id.rlslider);
+        sliderBar = findViewById(R.id.sbslider);
+        sliderValueView = findViewById(R.id.tvslider);
         // Must run after sliderLayout, sliderBar and sliderValueView are found, because it adds
         // dots to the layout and sets the bar listener.
         setupSlider();

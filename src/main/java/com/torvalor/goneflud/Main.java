@@ -151,12 +151,12 @@ public class Main extends PermissionActivity {
      * one of these fields.
      */
     public void initViews() {
-        startLayout = (LinearLayout) findViewById(R.id.ll_start);
-        shareLayout = (LinearLayout) findViewById(R.id.ll_share);
-        rateLayout = (LinearLayout) findViewById(R.id.ll_rate);
-        moreAppsLayout = (LinearLayout) findViewById(R.id.ll_moreapps);
-        bannerAd = (AdView) findViewById(R.id.admobBannerAll);
-        bannerLayout = (RelativeLayout) findViewById(R.id.rl_bannerlayout);
+        startLayout = findViewById(R.id.ll_start);
+        shareLayout = findViewById(R.id.ll_share);
+        rateLayout = findViewById(R.id.ll_rate);
+        moreAppsLayout = findViewById(R.id.ll_moreapps);
+        bannerAd = findViewById(R.id.admobBannerAll);
+        bannerLayout = findViewById(R.id.rl_bannerlayout);
 
         initAds();
 

@@ -194,17 +194,17 @@ public class Save extends AppCompatActivity {
     // Must follow setContentView, because setupToolbar looks up R.id.toolbar.
     applyToolbarExtras(intent);
 
-    shareLayout = (LinearLayout) findViewById(R.id.ll_share);
-    moreAppsLayout = (LinearLayout) findViewById(R.id.ll_moreapps);
-    rateLayout = (LinearLayout) findViewById(R.id.ll_rate);
-    homeButton = (ImageView) findViewById(R.id.saveHome);
-    backButton = (ImageView) findViewById(R.id.saveBack);
+    shareLayout = findViewById(R.id.ll_share);
+    moreAppsLayout = findViewById(R.id.ll_moreapps);
+    rateLayout = findViewById(R.id.ll_rate);
+    homeButton = findViewById(R.id.saveHome);
+    backButton = findViewById(R.id.saveBack);
 
     bubbleAnimation = AnimationUtils.loadAnimation(this, R.anim.bubble_animation);
     setupClickListeners();
 
     if (AdHelper.canShowAds(getBaseContext())) {
-      loadBannerAd((RelativeLayout) findViewById(R.id.native1), this);
+      loadBannerAd(findViewById(R.id.native1), this);
     }
     ImageView shareImageView = findViewById(R.id.ivsharephoto);
     // The intent's data must be a Uri with a file path. imagePath is only read when share is
