@@ -50,6 +50,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.crowdfire.cfalertdialog.CFAlertDialog;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -1030,18 +1031,18 @@ public class Edit extends PermissionActivity implements CategoryListener {
      */
     private void showExitConfirm() {
         if (hasEdits) {
-            com.crowdfire.cfalertdialog.CFAlertDialog.Builder dialog = new com.crowdfire.cfalertdialog.CFAlertDialog.Builder(Edit.this);
-            dialog.setDialogStyle(com.crowdfire.cfalertdialog.CFAlertDialog.CFAlertStyle.BOTTOM_SHEET);
+            CFAlertDialog.Builder dialog = new CFAlertDialog.Builder(Edit.this);
+            dialog.setDialogStyle(CFAlertDialog.CFAlertStyle.BOTTOM_SHEET);
             dialog.setMessage("Хотите сохранить изменение?\n");
             dialog.addButton("НЕТ", -1, getResources().getColor(R.color.red),
-                    com.crowdfire.cfalertdialog.CFAlertDialog.CFAlertActionStyle.POSITIVE, com.crowdfire.cfalertdialog.CFAlertDialog.CFAlertActionAlignment.JUSTIFIED, new DialogInterface.OnClickListener() {
+                    CFAlertDialog.CFAlertActionStyle.POSITIVE, CFAlertDialog.CFAlertActionAlignment.JUSTIFIED, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                             finish();
                         }
                     });
-            dialog.addButton("ДА", -1, -1, com.crowdfire.cfalertdialog.CFAlertDialog.CFAlertActionStyle.POSITIVE, com.crowdfire.cfalertdialog.CFAlertDialog.CFAlertActionAlignment.JUSTIFIED,
+            dialog.addButton("ДА", -1, -1, CFAlertDialog.CFAlertActionStyle.POSITIVE, CFAlertDialog.CFAlertActionAlignment.JUSTIFIED,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -1053,7 +1054,7 @@ public class Edit extends PermissionActivity implements CategoryListener {
                             checkPermissionAndSave();
                         }
                     });
-            dialog.addButton("ОТМЕНА", -1, -1, com.crowdfire.cfalertdialog.CFAlertDialog.CFAlertActionStyle.DEFAULT, com.crowdfire.cfalertdialog.CFAlertDialog.CFAlertActionAlignment.JUSTIFIED,
+            dialog.addButton("ОТМЕНА", -1, -1, CFAlertDialog.CFAlertActionStyle.DEFAULT, CFAlertDialog.CFAlertActionAlignment.JUSTIFIED,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {

@@ -62,10 +62,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
+import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.GPUImageGammaFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageHighlightShadowFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageVignetteFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageWhiteBalanceFilter;
 
@@ -230,7 +232,7 @@ public class EditFilter extends PermissionActivity{
                 effectApplied = true;
                 // Contrast 12 gives 2.2 and contrast 1 gives 1.1.
                 float fOut = 1f + 0.1f * contrastValue;
-                jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter filter = new jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter();
+                GPUImageContrastFilter filter = new GPUImageContrastFilter();
                 filter.setContrast(fOut);
                 filterGroup.addFilter(filter);
             }
@@ -238,7 +240,7 @@ public class EditFilter extends PermissionActivity{
                 effectApplied = true;
                 // Sharpen 12 gives 1.2.
                 float fOut = 0.1f * sharpenValue;
-                jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter filter = new jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter();
+                GPUImageSharpenFilter filter = new GPUImageSharpenFilter();
                 filter.setSharpness(fOut);
                 filterGroup.addFilter(filter);
             }
@@ -332,7 +334,7 @@ public class EditFilter extends PermissionActivity{
                         public void onGlobalLayout() {
                             // removeOnGlobalLayoutListener exists only from API 16. Older versions
                             // need the deprecated spelling.
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 effectsRecycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             } else {
                                 effectsRecycler.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -1047,7 +1049,7 @@ public class EditFilter extends PermissionActivity{
                     @Override
                     public void onGlobalLayout() {
                         try {
-                            if (Build.VERSION.SDK_INT >= 16)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                                 backLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             else
                                 backLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);

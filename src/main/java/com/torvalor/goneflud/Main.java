@@ -1,5 +1,6 @@
 package com.torvalor.goneflud;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -87,12 +88,12 @@ public class Main extends PermissionActivity {
                     // Set before the permission check so that onRequestPermissionsResult knows to
                     // open the cropper once storage access is granted.
                     AppState.pendingAction = 1;
-                    if (ContextCompat.checkSelfPermission(Main.this, "android.permission.WRITE_EXTERNAL_STORAGE")
+                    if (ContextCompat.checkSelfPermission(Main.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
                         // Request code 102 must match the code checked in
                         // onRequestPermissionsResult, or the grant is never turned into a crop.
                         requestPermission(
-                                "android.permission.WRITE_EXTERNAL_STORAGE",
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 getString(R.string.permission_write_storage_rationale),
                                 102);
                     } else {
@@ -175,11 +176,11 @@ public class Main extends PermissionActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // -1 is Activity.RESULT_OK. Only an OK result for request 203 is read as a crop result;
+        // Only an OK result for the crop request is read as a crop result;
         // cancelled crops and other request codes fall through untouched.
-        if (resultCode == -1 && requestCode == 203) {
+        if (resultCode == RESULT_OK && requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImageView.CropResult result = CropImage.getActivityResult(intent);
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 // The cropped image's Uri goes to Edit as the intent data.
                 Uri uri = result.getUri();
                 Intent editIntent = new Intent(Main.this, Edit.class);

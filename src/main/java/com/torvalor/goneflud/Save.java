@@ -120,24 +120,23 @@ public class Save extends AppCompatActivity {
         shareLayout.startAnimation(bubbleAnimation);
         try {
           Intent intent = new Intent();
-          intent.setAction("android.intent.action.SEND");
+          intent.setAction(Intent.ACTION_SEND);
           intent.putExtra(
-              "android.intent.extra.TEXT",
+              Intent.EXTRA_TEXT,
               getString(R.string.save_share_text)
                   + getString(R.string.app_name)
                   + "?");
           // The authority must match the FileProvider declared for this package, or getUriForFile
           // throws and the catch drops the share silently.
           intent.putExtra(
-              "android.intent.extra.STREAM",
+              Intent.EXTRA_STREAM,
               FileProvider.getUriForFile(
                   Save.this,
                   "com.torvalor.goneflud.provider",
                   new File(imagePath)));
           intent.setType("image/jpeg");
-          // 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the
-          // content Uri.
-          intent.addFlags(1);
+          // Lets the receiving app read the content Uri.
+          intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           startActivity(Intent.createChooser(intent, getString(R.string.sharevia)));
         } catch (Exception e) {
         }
