@@ -130,8 +130,6 @@ public class Edit extends PermissionActivity implements CategoryListener {
     InterstitialAd interstitialAd;
     private int editMode = 0;
 
-    // ─── Dispatch touch ───────────────────────────────────────────────────────
-
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (textEditLayout.getVisibility() == View.GONE) {
@@ -328,8 +326,6 @@ public class Edit extends PermissionActivity implements CategoryListener {
         try { return super.dispatchTouchEvent(ev); }
         catch (Exception ex) { return false; }
     }
-
-    // ─── onCreate ─────────────────────────────────────────────────────────────
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -536,8 +532,6 @@ public class Edit extends PermissionActivity implements CategoryListener {
         });
     }
 
-    // ─── Стикеры ──────────────────────────────────────────────────────────────
-
     private void addThumbSticker(String path) {
         // Adds a sticker whose bitmap is decoded from the asset path with "thumb_" removed, within
         // a 720×720 bound. The longer side is scaled to half the screen width: on a 1080 px
@@ -616,8 +610,6 @@ public class Edit extends PermissionActivity implements CategoryListener {
         hasEdits = true;
     }
 
-    // ─── Сохранение ───────────────────────────────────────────────────────────
-
     class SaveImageTask extends AsyncTask<Void, Void, String> {
         /**
          * doInBackground does nothing. The whole save runs in onPostExecute on the UI thread,
@@ -683,8 +675,6 @@ public class Edit extends PermissionActivity implements CategoryListener {
             new SaveImageTask().execute();
         }
     }
-
-    // ─── Вспомогательные методы ───────────────────────────────────────────────
 
     private void setToolsClickable(boolean clickable) {
         // Locks the tool buttons while text is being edited, so stickers cannot be added at the
@@ -984,8 +974,6 @@ public class Edit extends PermissionActivity implements CategoryListener {
         }
     }
 
-    // ─── Toolbar ──────────────────────────────────────────────────────────────
-
     private void setupToolbar() {
         // The title text and the close icon are tinted with toolbarColor from the intent, and the
         // title uses the default asset font.
@@ -1101,8 +1089,6 @@ public class Edit extends PermissionActivity implements CategoryListener {
             }
         });
     }
-
-    // ─── Текстовый редактор ───────────────────────────────────────────────────
 
     private void bindViews() {
         // Binds the text editor. The font and colour buttons share fontRecycler and swap its

@@ -72,7 +72,6 @@ import jp.co.cyberagent.android.gpuimage.GPUImageVignetteFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageWhiteBalanceFilter;
 
 public class EditFilter extends PermissionActivity{
-    // region Widgets
     private int screenWidth;
     private int toolbarWidgetColor;
     private String titleText;
@@ -105,7 +104,6 @@ public class EditFilter extends PermissionActivity{
     private int vignetteValue = 0;
     private String[] effectAssets;
 
-    // region UI elements
     private RecyclerView effectsRecycler;
     private RelativeLayout sliderLayout;
     private SeekBar sliderBar;
@@ -812,7 +810,6 @@ public class EditFilter extends PermissionActivity{
         });
     }
 
-    // region Lifecycle
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Order matters here. The toolbar color and screen width must be read before the bitmap
